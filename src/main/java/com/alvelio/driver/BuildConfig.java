@@ -1,0 +1,10 @@
+package com.alvelio.driver;
+
+/** Auto-generated build constants. */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.alvelio.driver";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 3;
+  public static final String VERSION_NAME = "1.0.2-uat";
+}
