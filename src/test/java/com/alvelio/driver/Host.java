@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowWebView;
  * calling the TripLocation plugin, the driver answering permission dialogs and Android running the started service.
  */
 final class Host {
+  static final String[] LOCATION = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+  static final String[] NOTIFICATIONS = {"android.permission.POST_NOTIFICATIONS"};
   final ActivityController<MainActivity> launch = launch();
   final MainActivity activity = launch.get();
   final WebView webView = activity.getBridge().getWebView();
@@ -99,12 +101,20 @@ final class Host {
     return request.requestedPermissions;
   }
 
-  /** Starts a trip from the page with both dialogs allowed, then runs the service that the plugin started. */
+  static String trip(Object loadId, String token, long expiresAt) {
+    return "{\"loadId\":" + loadId + ",\"token\":\"" + token + "\",\"expiresAt\":" + expiresAt + "}";
+  }
+
+  /** The driver having allowed location and notifications. */
+  void allow() {
+    shadowOf(activity.getApplication()).grantPermissions(LOCATION);
+    shadowOf(activity.getApplication()).grantPermissions(NOTIFICATIONS);
+  }
+
+  /** Starts a trip from the page with permissions allowed, then runs the service that the plugin started. */
   TripLocationService startTrip(int load, String token, long expiresAt) throws Exception {
-    String id = send("start", "{\"loadId\":" + load + ",\"token\":\"" + token + "\",\"expiresAt\":" + expiresAt + "}");
-    answer(true);
-    answer(true);
-    assertTrue(reply(id).toString(), reply(id).getBoolean("success"));
+    allow();
+    assertTrue(call("start", trip(load, token, expiresAt)).getBoolean("success"));
     service = Robolectric.buildService(TripLocationService.class, nextService()).create().startCommand(0, 1);
     idle();
     return service.get();
@@ -114,9 +124,13 @@ final class Host {
     return shadowOf(activity.getApplication()).getNextStartedService();
   }
 
-  /** Delivers the next intent that the app sent to the service, as Android does. */
+  /** Delivers the next intent that the app sent to the service, and destroys the service if it stopped itself. */
   void deliver() {
     service.withIntent(nextService()).startCommand(0, 2);
+    if (shadowOf(service.get()).isStoppedBySelf()) {
+      service.destroy();
+      service = null;
+    }
     idle();
   }
 
