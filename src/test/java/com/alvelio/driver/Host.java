@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -118,6 +120,11 @@ final class Host {
     service = Robolectric.buildService(TripLocationService.class, nextService()).create().startCommand(0, 1);
     idle();
     return service.get();
+  }
+
+  /** The trip's notification as the phone shows it, or null. */
+  Notification notification() {
+    return shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(710);
   }
 
   Intent nextService() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.LocationManager;
 
@@ -92,13 +91,12 @@ public class TripLocationPluginTest {
   @Test
   public void theNotificationShowsTheMessageAndOpensTheApp() throws Exception {
     host.startTrip(7, "driver-token", hourAhead);
-    NotificationManager manager = host.activity.getSystemService(NotificationManager.class);
-    Notification shown = shadowOf(manager).getNotification(710);
+    Notification shown = host.notification();
     assertEquals("Roadline trip tracking is active", shown.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Waiting for a fresh GPS signal", shown.extras.getString(Notification.EXTRA_TEXT));
     shadowOf(host.activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     host.idle();
-    shown = shadowOf(manager).getNotification(710);
+    shown = host.notification();
     assertEquals("Turn on phone location to resume updates", shown.extras.getString(Notification.EXTRA_TEXT));
     shown.contentIntent.send();
     assertEquals(MainActivity.class.getName(), shadowOf(host.activity.getApplication()).getNextStartedActivity().getComponent().getClassName());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -57,10 +56,6 @@ public class TripLocationServiceTest {
     host.idle();
   }
 
-  private Notification notification() {
-    return shadowOf(host.activity.getSystemService(NotificationManager.class)).getNotification(710);
-  }
-
   @Test
   public void aFreshFixIsSentOnceWithTheBearerToken() throws Exception {
     assertEquals(710, shadowOf(host.startTrip(7, "driver-token", hourAhead)).getLastForegroundNotificationId());
@@ -98,7 +93,7 @@ public class TripLocationServiceTest {
     host.await(() -> !TripLocationService.running);
     assertEquals("Trip authorization ended. Reopen Roadline.", TripLocationService.message);
     assertTrue(shadowOf(service).isStoppedBySelf());
-    assertNull(notification());
+    assertNull(host.notification());
   }
 
   @Test
@@ -109,13 +104,13 @@ public class TripLocationServiceTest {
     host.await(() -> server.open.isEmpty());
     assertEquals("Tracking stopped", TripLocationService.message);
     assertTrue(shadowOf(service).isStoppedBySelf());
-    assertNull(notification());
+    assertNull(host.notification());
   }
 
   @Test
   public void theEndTripActionAndExpiryEndTheTrip() throws Exception {
     host.startTrip(7, "driver-token", hourAhead);
-    Notification.Action end = notification().actions[0];
+    Notification.Action end = host.notification().actions[0];
     assertEquals("End Trip", end.title);
     end.actionIntent.send();
     host.deliver();
