@@ -46,7 +46,7 @@ public class TripLocationPlugin extends Plugin {
     } else if (getPermissionState("location") != PermissionState.GRANTED) {
       // The callback re-enters start, so notification permission is checked next.
       requestPermissionForAlias("location", call, "locationGranted");
-    } else if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
       requestPermissionForAlias("notifications", call, "notificationsGranted");
     } else {
       begin(call);
